@@ -1,0 +1,49 @@
+package de.zalrarix.mpmappane.core.util
+
+import de.zalrarix.gis.geo.GeoCoordinate
+import de.zalrarix.gis.proj.ProjectedCoordinate
+import de.zalrarix.gis.proj.ProjectedLineGenerator
+
+abstract class GenericGeoPathRenderer<P>: GenericPathRenderer<P>() {
+
+    fun addLineSegment(
+        projectedLineGenerator: ProjectedLineGenerator,
+        fromLon: Double,
+        fromLat: Double,
+        toLon: Double,
+        toLat: Double,
+        maxDist: Double,
+        maxDepth: Int,
+        path: P,
+        append: Boolean,
+    ) {
+        val coordinateList = ArrayList<ProjectedCoordinate>()
+        projectedLineGenerator.addLineSegment(fromLon, fromLat, toLon, toLat, maxDist, maxDepth, coordinateList, append)
+        addToPath(coordinateList, path, append)
+    }
+
+    fun addLineSegment(
+        projectedLineGenerator: ProjectedLineGenerator,
+        from: GeoCoordinate,
+        to: GeoCoordinate,
+        maxDist: Double,
+        maxDepth: Int,
+        path: P,
+        append: Boolean,
+    ) {
+        addLineSegment(projectedLineGenerator, from.lonDeg, from.latDeg, to.lonDeg, to.latDeg, maxDist, maxDepth, path, append)
+    }
+
+    private fun <C> addToPath(projLine: List<C>, path: P, noMoveTo: Boolean) {
+        var insertMoveTo = !noMoveTo
+        for(pc in projLine) {
+            if(insertMoveTo) {
+                insertMoveTo = false
+                (pc as ProjectedCoordinate).let { c -> moveTo(c.x, c.y, path) }
+            } else {
+                (pc as ProjectedCoordinate).let { c -> lineTo(c.x, c.y, path) }
+            }
+        }
+    }
+
+}
