@@ -11,7 +11,7 @@ import org.locationtech.jts.geom.Polygon
 
 object GeoJTSUtils {
 
-    fun List<GeoCoordinate>.toCoordinateList() = map { (it as GeoCoordinateImpl).coordinate }
+    fun toCoordinateList(geoCoordinates: List<GeoCoordinate>) = geoCoordinates.map { (it as GeoCoordinateImpl).coordinate }
 
     fun toPolygon(projection: Projection, geoPoints: List<GeoCoordinate>, gf: GeometryFactory): Polygon {
         val coordinates = ArrayList<Coordinate>()

@@ -125,8 +125,8 @@ abstract class AbstractGenericGeoPath<S, P> protected constructor(
         } else {
             this.geometrySplitter =
                 GeoGeometrySplitter(Double.NaN, Double.NaN, gf, points[0].ellipsoid)
-            geometrySplitter!!.setCentralMeridian(viewport!!.projection.cutInfo!!.centralMeridian)
-            geometrySplitter!!.setHalfWidth(viewport!!.projection.cutInfo!!.halfWidthDeg)
+            geometrySplitter!!.centralMeridian = viewport!!.projection.cutInfo!!.centralMeridian
+            geometrySplitter!!.halfWidth = viewport!!.projection.cutInfo!!.halfWidthDeg
             val crdList = ArrayList<GeoCoordinate>()
             var gc1: GeoCoordinate? = null
             var gc2: GeoCoordinate? = null

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * @param gf geometry factory for managing geometries,
  * @param I the type of image representation
  */
-abstract class AbstractTileManager<I>(
+abstract class AbstractTileManager<I : Any>(
 	tileSource: MapTileSource,
 	private val mapTileDataProviderFactory: MapTileDataProviderFactory,
 	textureViewManager: TileTextureViewManager,
@@ -175,7 +175,7 @@ abstract class AbstractTileManager<I>(
 		val tileProjection = tileSource.tileProjection
 		mappingInfo = MappingInfoImpl(
 			targetProjection = targetProjection,
-			tileProjection = tileProjection,
+			sourceProjection = tileProjection,
 			tileSchemeSettings = tileSchemeSettings,
 			maxDist = maxDist,
 			gf = gf
