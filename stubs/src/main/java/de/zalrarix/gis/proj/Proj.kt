@@ -4,9 +4,9 @@ package de.zalrarix.gis.proj
 import de.zalrarix.gis.geo.Ellipsoid
 import de.zalrarix.gis.geo.GeoCoordinate
 import kotlin.math.abs
+import kotlin.math.asinh
 import kotlin.math.atan
 import kotlin.math.hypot
-import kotlin.math.ln
 import kotlin.math.sinh
 import kotlin.math.tan
 
@@ -51,7 +51,7 @@ class SphericalMercatorProjection(override val ellipsoid: Ellipsoid) : Projectio
 
     override fun toProjectedCoordinate(lonDeg: Double, latDeg: Double) = ProjectedCoordinate(
         radius * Math.toRadians(lonDeg - cutInfo.centralMeridian),
-        radius * ln(tan(Math.PI / 4 + Math.toRadians(latDeg) / 2))
+        radius * asinh(tan(Math.toRadians(latDeg)))
     )
 
     override fun toGeoCoordinate(x: Double, y: Double): GeoCoordinate = ellipsoid.createGeoCoordinate(
