@@ -18,7 +18,7 @@ internal class CmpPath(
     override fun lineTo(x: Double, y: Double) = nativePath.lineTo(x.toFloat(), y.toFloat())
 
     override fun addCircle(x: Double, y: Double, radius: Double, defaultDirection: Boolean) {
-        nativePath.addOval(rect = Rect(center = center(x, y), radius = radius.toFloat()), direction = direction(defaultDirection))
+        nativePath.addOval(oval = Rect(center = center(x, y), radius = radius.toFloat()), direction = direction(defaultDirection))
     }
     override fun addRectangle(x: Double, y: Double, radius: Double, defaultDirection: Boolean) {
         nativePath.addRect(rect = Rect(center = center(x, y), radius = radius.toFloat()), direction = direction(defaultDirection))

@@ -17,8 +17,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.dp
-import de.zalrarix.mpcore.gis.raster.RelativePosition
-import de.zalrarix.mpcore.gis.raster.Viewport
+import de.zalrarix.gis.raster.RelativePosition
+import de.zalrarix.gis.raster.Viewport
 import de.zalrarix.mpmappane.cmpgraphics.CmpGraphics
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 import de.zalrarix.mpmappane.vmap.layers.CoordinateTriple

@@ -8,7 +8,7 @@ import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 
 internal class CmpMapPaneMapPaneClosure5x1x1(
     private val mapPane: VCMapPane,
-    private val onControlsHiddenStateTrigger: () -> Unit,
+    private val onControlsHiddenStateTrigger: (() -> Unit)?,
     private val gestureId: MutableState<Long>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -24,7 +24,7 @@ internal class CmpMapPaneMapPaneClosure5x1x1(
                         break
                     }
                 }
-                if (!handled) onControlsHiddenStateTrigger()
+                if (!handled) onControlsHiddenStateTrigger?.invoke()
             },
             onLongPress = { offset ->
                 val viewport = mapPane.mapState.value.viewport

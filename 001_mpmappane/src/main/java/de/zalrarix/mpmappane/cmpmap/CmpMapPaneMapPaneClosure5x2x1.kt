@@ -4,14 +4,14 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import de.zalrarix.mpcore.gis.raster.RelativePosition
+import de.zalrarix.gis.raster.RelativePosition
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 
 internal class CmpMapPaneMapPaneClosure5x2x1(
     private val mapPane: VCMapPane,
-    private val handleTransformGestures: () -> Boolean,
-    private val applyRotationGestures: () -> Boolean,
-    private val relativeCenterPosition: () -> RelativePosition,
+    private val handleTransformGestures: (() -> Boolean)?,
+    private val applyRotationGestures: (() -> Boolean)?,
+    private val relativeCenterPosition: (() -> RelativePosition)?,
     private val gestureId: MutableState<Long>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -29,13 +29,13 @@ internal class CmpMapPaneMapPaneClosure5x2x1(
                     break
                 }
             }
-            if (!handled && handleTransformGestures()) {
+            if (!handled && handleTransformGestures?.invoke() == true) {
                 mapPane.setTranslationBy(pan.x.toDouble(), pan.y.toDouble())
                 mapPane.setScaleBy(zoom.toDouble(), location.rasterLocation)
-                if (applyRotationGestures()) {
+                if (applyRotationGestures?.invoke() == true) {
                     mapPane.setRotationBy(rotation.toDouble(), location.rasterLocation)
                 }
-                mapPane.setBothRefPoints(relativeCenterPosition())
+                relativeCenterPosition?.let { mapPane.setBothRefPoints(it()) }
             }
         }
     }

@@ -1,0 +1,5 @@
+package de.zalrarix.mpmappane.vcgraphics
+
+interface VCColor {
+    val argb: Int
+}

@@ -1,0 +1,7 @@
+package de.zalrarix.mpmappane.vcgraphics
+
+enum class VCStrokeLineCap {
+    Butt,
+    Round,
+    Square
+}

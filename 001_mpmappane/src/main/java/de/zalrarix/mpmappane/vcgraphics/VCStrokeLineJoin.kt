@@ -1,0 +1,7 @@
+package de.zalrarix.mpmappane.vcgraphics
+
+enum class VCStrokeLineJoin {
+    Miter,
+    Round,
+    Bevel
+}
