@@ -3,6 +3,7 @@ package de.zalrarix.gis.proj
 
 import de.zalrarix.gis.geo.Ellipsoid
 import de.zalrarix.gis.geo.GeoCoordinate
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.asinh
 import kotlin.math.atan
@@ -55,7 +56,7 @@ class SphericalMercatorProjection(override val ellipsoid: Ellipsoid) : Projectio
     )
 
     override fun toGeoCoordinate(x: Double, y: Double): GeoCoordinate = ellipsoid.createGeoCoordinate(
-        Math.toDegrees(x / radius) + cutInfo.centralMeridian,
+        180.0 * x / (radius * PI) + cutInfo.centralMeridian,
         Math.toDegrees(atan(sinh(y / radius)))
     )
 

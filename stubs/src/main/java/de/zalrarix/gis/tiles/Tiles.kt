@@ -39,9 +39,10 @@ data class TileSchemeSettings(
 
     fun getTileBounds(tileID: TileID): ProjectedBounds {
         val span = tileSpan(tileID.z)
-        val minX = -halfExtent + tileID.x * span
-        val maxY = halfExtent - tileID.y * span
-        return ProjectedBounds(minX, maxY - span, minX + span, maxY)
+        return ProjectedBounds(
+            -halfExtent + tileID.x * span, halfExtent - (tileID.y + 1) * span,
+            -halfExtent + (tileID.x + 1) * span, halfExtent - tileID.y * span
+        )
     }
 
     private fun tileSpan(z: Int) = 2 * halfExtent / (1 shl z)

@@ -102,20 +102,23 @@ class TileManagerTest {
             manager.createMappingInfo(projection, 2, 100.0, 96.0, newProjection = true, newZoom = true)
             val west = TileID(2, 1, 1)
             val east = TileID(2, 2, 1)
-            manager.setNewTileIDs(setOf(west, east, TileID(3, 0, 0)))
-            awaitUntil { provider.answered.size == 3 }
+            // a tile of an outer column touches -180°
+            val outer = TileID(2, 0, 1)
+            manager.setNewTileIDs(setOf(west, east, outer, TileID(3, 0, 0)))
+            awaitUntil { provider.answered.size == 4 }
 
-            assertEquals(setOf(west, east), views.getTileIDs())
+            assertEquals(setOf(west, east, outer), views.getTileIDs())
             val half = projection.toProjectedCoordinate(180.0, 0.0).x / 2
             assertPlacement(listOf(-half, 0.0, half, half), views.view(west).placement)
             assertPlacement(listOf(0.0, 0.0, half, half), views.view(east).placement)
+            assertPlacement(listOf(-2 * half, 0.0, half, half), views.view(outer).placement)
             assertEquals(List(4) { PROCESSED_GREY }, views.view(east).image.toList())
 
             manager.setNewTileIDs(setOf(west))
             assertEquals(setOf(west), views.getTileIDs())
             manager.setNewTileIDs(setOf(west, east))
             assertEquals(setOf(west, east), views.getTileIDs())
-            assertEquals(3, provider.answered.size)
+            assertEquals(4, provider.answered.size)
 
             manager.clear()
             assertTrue(manager.isClear())
