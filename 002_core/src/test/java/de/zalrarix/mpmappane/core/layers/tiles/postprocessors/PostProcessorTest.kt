@@ -61,5 +61,12 @@ class PostProcessorTest {
         assertEquals(0xBFFF0000.toInt(), process(processor, terrarium(960), 0, 0, 0).second[0])
         assertTrue(processor.setCurrentAltitudeAMSLMeters(1060.0))
         assertEquals(0x80FF8800.toInt(), process(processor, terrarium(960), 0, 0, 0).second[0])
+
+        // a first altitude within the delta of 0 m is taken as well
+        val nearSeaLevel = TerrainAlertTileImagePostProcessor(150.0, 300.0, 50.0, RGBTerrainHeightDecoderType.TERRARIUM)
+        assertTrue(nearSeaLevel.setCurrentAltitudeAMSLMeters(10.0))
+        val (processed, pixels) = process(nearSeaLevel, terrarium(-150), terrarium(-300), terrarium(-1000), terrarium(0))
+        assertTrue(processed)
+        assertEquals(listOf(0x80FF8800.toInt(), 0x80FFFF00.toInt(), 0, 0xBFFF0000.toInt()), pixels)
     }
 }

@@ -28,9 +28,9 @@ class TerrainAlertTileImagePostProcessor(
         private const val safeColorARGB = 0x00000000
     }
 
-    private var killHeightAMSLMeters =  Double.MIN_VALUE
-    private var alertRuralHeightAMSLMeters = Double.MIN_VALUE
-    private var alertUrbanHeightAMSLMeters = Double.MIN_VALUE
+    private var killHeightAMSLMeters =  -Double.MAX_VALUE
+    private var alertRuralHeightAMSLMeters = -Double.MAX_VALUE
+    private var alertUrbanHeightAMSLMeters = -Double.MAX_VALUE
 
     /**
      * Inform the image post processor about a position change.
