@@ -19,6 +19,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.runComposeUiTest
@@ -52,10 +53,11 @@ class MapPaneTest {
         override fun draw(drawScope: VCDrawScope, viewport: Viewport) = drawing(drawScope, viewport)
     }
 
-    private fun ComposeUiTest.showMap(onControlsHiddenStateTrigger: (() -> Unit)? = {}) {
+    private fun ComposeUiTest.showMap(useDefaultTouchSlop: Boolean = true, onControlsHiddenStateTrigger: (() -> Unit)? = {}) {
         setContent {
             Box(Modifier.size(400.dp, 300.dp).testTag("map")) {
-                MapPane(CmpGraphics, mapPane, 96.0, onControlsHiddenStateTrigger = onControlsHiddenStateTrigger)
+                MapPane(CmpGraphics, mapPane, 96.0, onControlsHiddenStateTrigger = onControlsHiddenStateTrigger,
+                    useDefaultTouchSlop = useDefaultTouchSlop)
             }
         }
         waitForIdle()
@@ -177,6 +179,24 @@ class MapPaneTest {
         val now = viewport.toWorldCoordinate(tappedRaster)
         assertEquals(world.x, now.x, 1e-3)
         assertEquals(world.y, now.y, 1e-3)
+    }
+
+    @Test
+    fun pinchZoomsAboutTheFingersOnAMapThatWasNeverPanned() = runComposeUiTest {
+        showMap(useDefaultTouchSlop = false) // the small touch slop loses next to nothing of the pinch
+        val before = viewport
+        val pinched = RasterCoordinate(120.0, 100.0)
+        val world = before.toWorldCoordinate(pinched)
+
+        onNodeWithTag("map").performTouchInput {
+            pinch(Offset(40f, 100f), Offset(0f, 100f), Offset(200f, 100f), Offset(240f, 100f), 500)
+        }
+        waitForIdle()
+
+        assertEquals(1.5, before.worldMetersPerPixel / viewport.worldMetersPerPixel, 0.05)
+        val moved = viewport.toRaster(world)
+        assertEquals(pinched.x, moved.x, 2.0)
+        assertEquals(pinched.y, moved.y, 2.0)
     }
 
     @Test
