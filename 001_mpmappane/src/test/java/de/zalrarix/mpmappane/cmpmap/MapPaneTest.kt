@@ -35,6 +35,8 @@ import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 import de.zalrarix.mpmappane.vmap.layers.CoordinateTriple
 import de.zalrarix.mpmappane.vmap.layers.VCLayerEventHandler
 import org.locationtech.jts.geom.Coordinate
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
@@ -197,6 +199,33 @@ class MapPaneTest {
         val moved = viewport.toRaster(world)
         assertEquals(pinched.x, moved.x, 2.0)
         assertEquals(pinched.y, moved.y, 2.0)
+    }
+
+    @Test
+    fun twoFingerTurnTurnsAboutTheFingersOnAMapThatWasNeverPanned() = runComposeUiTest {
+        showMap(useDefaultTouchSlop = false)
+        val turned = RasterCoordinate(120.0, 100.0)
+        val world = viewport.toWorldCoordinate(turned)
+
+        onNodeWithTag("map").performTouchInput {
+            down(0, Offset(60f, 100f))
+            down(1, Offset(180f, 100f))
+            for (step in 1..10) { // by 3° a step, about (120, 100)
+                val angle = Math.toRadians(3.0 * step)
+                val offset = Offset((60 * cos(angle)).toFloat(), (60 * sin(angle)).toFloat())
+                updatePointerTo(0, Offset(120f, 100f) - offset)
+                updatePointerTo(1, Offset(120f, 100f) + offset)
+                move()
+            }
+            up(0)
+            up(1)
+        }
+        waitForIdle()
+
+        assertEquals(30.0, viewport.rotation, 0.5)
+        val moved = viewport.toRaster(world)
+        assertEquals(turned.x, moved.x, 2.0)
+        assertEquals(turned.y, moved.y, 2.0)
     }
 
     @Test
