@@ -31,8 +31,6 @@ internal class CmpMapPaneMapPaneClosure5x2x1(
             }
             if (!handled && handleTransformGestures?.invoke() == true) {
                 mapPane.setTranslationBy(pan.x.toDouble(), pan.y.toDouble())
-                mapPane.setTranslationBy(+1e-12, 0.0)
-                mapPane.setTranslationBy(-1e-12, 0.0)
                 mapPane.setScaleBy(zoom.toDouble(), location.rasterLocation)
                 if (applyRotationGestures?.invoke() == true) {
                     mapPane.setRotationBy(rotation.toDouble(), location.rasterLocation)

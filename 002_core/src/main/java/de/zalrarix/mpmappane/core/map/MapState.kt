@@ -221,7 +221,7 @@ class MapState protected constructor(
             MapState(
                 newViewport.projection, newViewport.displayBounds, newViewport.dpi,
                 newViewport.worldRefPoint, newViewport.displayRefPoint, relativeDisplayRefPoint,
-                useRelativeDisplayRefPoint, newViewport.scale, isMapOrientationNorthUp,
+                false, newViewport.scale, isMapOrientationNorthUp,
                 mapOrientation
             )
         else this
@@ -233,7 +233,7 @@ class MapState protected constructor(
             MapState(
                 newViewport.projection, newViewport.displayBounds, newViewport.dpi,
                 newViewport.worldRefPoint, newViewport.displayRefPoint, relativeDisplayRefPoint,
-                useRelativeDisplayRefPoint, newViewport.scale, isMapOrientationNorthUp,
+                false, newViewport.scale, isMapOrientationNorthUp,
                 mapOrientation
             )
         else this

@@ -25,12 +25,14 @@ class MapStateTest {
 
     @Test
     fun scaleAndRotationAboutAPivotKeepTheWorldPointUnderThePivot() {
-        val translated = MapState.DEFAULT.withTranslationBy(1e-12, 0.0)
-        val underPivot = translated.viewport.toWorldCoordinate(pivot)
+        // the default state keeps its display ref point relative to the display
+        val state = MapState.DEFAULT
+        val underPivot = state.viewport.toWorldCoordinate(pivot)
+        assertSameWorld(underPivot, state.withBothRefPoints(underPivot).viewport.toWorldCoordinate(pivot))
 
-        val scaled = translated.withScaleBy(1.2, pivot)
+        val scaled = state.withScaleBy(1.2, pivot)
         assertSameWorld(underPivot, scaled.viewport.toWorldCoordinate(pivot))
-        assertEquals(translated.viewport.worldMetersPerPixel / 1.2, scaled.viewport.worldMetersPerPixel, 1e-9)
+        assertEquals(state.viewport.worldMetersPerPixel / 1.2, scaled.viewport.worldMetersPerPixel, 1e-9)
 
         val rotated = scaled.withRotationBy(30.0, pivot)
         assertSameWorld(underPivot, rotated.viewport.toWorldCoordinate(pivot))
