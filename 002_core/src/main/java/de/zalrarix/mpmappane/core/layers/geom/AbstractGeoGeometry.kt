@@ -11,7 +11,7 @@ abstract class AbstractGeoGeometry : GeoGeometry {
         val oldProjection = oldViewport?.projection
         val newViewport = viewport
         val newProjection = newViewport?.projection
-        if (oldViewport !== newViewport) {
+        if (newViewport != null && oldViewport !== newViewport) {
             this.viewport = newViewport
             if (oldProjection !== newProjection) {
                 onViewportAndProjectionChange()

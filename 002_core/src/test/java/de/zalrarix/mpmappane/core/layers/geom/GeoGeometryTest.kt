@@ -69,6 +69,10 @@ class GeoGeometryTest {
 
         assertTrue(path.selectsOutline(geo(175.0, 10.1), 20000.0))
         assertFalse(path.selectsOutline(geo(175.0, 9.0), 20000.0))
+
+        // without a viewport the path stays as it was prepared
+        path.prepare(null)
+        assertTrue(path.selectsOutline(geo(175.0, 10.1), 20000.0))
     }
 
     @Test
