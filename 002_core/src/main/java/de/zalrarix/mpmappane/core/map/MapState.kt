@@ -314,11 +314,11 @@ class MapState protected constructor(
     }
 
     fun withRotationBy(deltaDeg: Double): MapState {
-        return if (deltaDeg != 0.0) withMapOrientation(deltaDeg + viewport.rotation) else this
+        return if (deltaDeg != 0.0) withMapOrientation(deltaDeg + mapOrientation) else this
     }
 
     fun withRotationBy(deltaDeg: Double, pivot: RasterCoordinate): MapState {
-        return if (deltaDeg != 0.0) withBothRefPoints(pivot).withMapOrientation(deltaDeg + viewport.rotation) else this
+        return if (deltaDeg != 0.0) withBothRefPoints(pivot).withMapOrientation(deltaDeg + mapOrientation) else this
     }
 
     companion object {

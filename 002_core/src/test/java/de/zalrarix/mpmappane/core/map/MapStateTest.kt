@@ -1,6 +1,7 @@
 package de.zalrarix.mpmappane.core.map
 
 import de.zalrarix.gis.proj.ProjectedCoordinate
+import de.zalrarix.gis.proj.Projection
 import de.zalrarix.gis.raster.RasterBounds
 import de.zalrarix.gis.raster.RasterCoordinate
 import de.zalrarix.gis.raster.RelativePosition
@@ -23,6 +24,11 @@ class MapStateTest {
         assertSameWorld(before.toWorldCoordinate(pivot), after.toWorldCoordinate(RasterCoordinate(740.0, 275.0)))
     }
 
+    /** Grid north turned 10° from true north everywhere. */
+    private class TurnedProjection(mercator: Projection) : Projection by mercator {
+        override fun toProjectedAzimuthDeg(projected: ProjectedCoordinate, azimuthDeg: Double) = azimuthDeg + 10.0
+    }
+
     @Test
     fun scaleAndRotationAboutAPivotKeepTheWorldPointUnderThePivot() {
         // the default state keeps its display ref point relative to the display
@@ -37,6 +43,15 @@ class MapStateTest {
         val rotated = scaled.withRotationBy(30.0, pivot)
         assertSameWorld(underPivot, rotated.viewport.toWorldCoordinate(pivot))
         assertEquals(30.0, rotated.viewport.rotation)
+    }
+
+    @Test
+    fun rotationUnderNorthUpTurnsTheMapOrientationByItsDelta() {
+        val state = MapState.DEFAULT.withProjection(TurnedProjection(MapState.DEFAULT.viewport.projection))
+            .withMapOrientationNorthUp(true)
+        val rotated = state.withRotationBy(30.0).withRotationBy(30.0, pivot)
+        assertEquals(60.0, rotated.mapOrientation)
+        assertEquals(state.viewport.rotation + 60.0, rotated.viewport.rotation, 1e-9)
     }
 
     @Test
