@@ -143,6 +143,8 @@ abstract class AbstractTileManager<I : Any>(
 		if (_tileSource!!.theme != theme) {
 			clear()
 			_tileSource = _tileSource!!.withTheme(theme)
+			mapTileDataProvider?.dispose()
+			mapTileDataProvider = mapTileDataProviderFactory.getMapTileDataProvider(tileSource)
 		}
 	}
 

@@ -42,6 +42,7 @@ class TileManagerTest {
     /** Serves every tile as grey pixels; [answered] lists the tiles handed to the callback. */
     private class Provider : MapTileDataProvider, MapTileDataProviderFactory {
         val answered = CopyOnWriteArrayList<TileID>()
+        val themes = CopyOnWriteArrayList<String>()
         override val nominalTileSize = 2
         override val intRenderScale = 1
         override val format = "argb"
@@ -54,7 +55,7 @@ class TileManagerTest {
             }
         }
         override fun dispose() {}
-        override fun getMapTileDataProvider(tileSource: MapTileSource) = this
+        override fun getMapTileDataProvider(tileSource: MapTileSource) = also { themes.add(tileSource.theme) }
     }
 
     private class TextureView(tileID: TileID, val image: IntArray) : AbstractRectangularImageTileTextureView(tileID) {
@@ -119,6 +120,12 @@ class TileManagerTest {
             manager.setNewTileIDs(setOf(west, east))
             assertEquals(setOf(west, east), views.getTileIDs())
             assertEquals(4, provider.answered.size)
+
+            // a new theme takes its tiles from a data provider for the themed source, at the same zoom level
+            manager.setTheme("night")
+            assertEquals(listOf("day", "night"), provider.themes)
+            manager.setNewTileIDs(setOf(west))
+            awaitUntil { views.getTileIDs() == setOf(west) }
 
             manager.clear()
             assertTrue(manager.isClear())
