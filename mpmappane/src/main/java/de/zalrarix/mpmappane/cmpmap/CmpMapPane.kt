@@ -61,20 +61,20 @@ fun MapPane(
     }
 
     val controlsHandler = remember(mapPane, onControlsHiddenStateTrigger) {
-        CmpMapPaneMapPaneClosure5x1x1(mapPane, onControlsHiddenStateTrigger, gestureId)
+        MapPaneTapHandler(mapPane, onControlsHiddenStateTrigger, gestureId)
     }
 
     val gestureHandler = remember(
         mapPane, handleTransformGestures, applyRotationGestures, relativeCenterPosition
     ) {
-        CmpMapPaneMapPaneClosure5x2x1(
+        MapPaneTransformHandler(
             mapPane, handleTransformGestures, applyRotationGestures, relativeCenterPosition,
             gestureId
         )
     }
 
     val mapClickHandler = remember(mapPane) {
-        CmpMapPaneMapPaneClosure5x3x1(mapPane)
+        MapPaneMouseHandler(mapPane)
     }
 
     CompositionLocalProvider(LocalViewConfiguration provides localViewConfiguration) {

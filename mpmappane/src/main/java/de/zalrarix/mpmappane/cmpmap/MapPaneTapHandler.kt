@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 
-internal class CmpMapPaneMapPaneClosure5x1x1(
+internal class MapPaneTapHandler(
     private val mapPane: VCMapPane,
     private val onControlsHiddenStateTrigger: (() -> Unit)?,
     private val gestureId: MutableState<Long>,

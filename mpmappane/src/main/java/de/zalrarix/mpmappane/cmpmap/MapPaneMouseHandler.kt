@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 
-internal class CmpMapPaneMapPaneClosure5x3x1(
+internal class MapPaneMouseHandler(
     private val mapPane: VCMapPane,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

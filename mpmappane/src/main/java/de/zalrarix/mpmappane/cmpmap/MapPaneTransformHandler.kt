@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import de.zalrarix.gis.raster.RelativePosition
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 
-internal class CmpMapPaneMapPaneClosure5x2x1(
+internal class MapPaneTransformHandler(
     private val mapPane: VCMapPane,
     private val handleTransformGestures: (() -> Boolean)?,
     private val applyRotationGestures: (() -> Boolean)?,
