@@ -9,3 +9,5 @@ internal class CmpColor(val nativeColor: Color): VCColor {
     override val argb: Int
         get() = nativeColor.toArgb()
 }
+
+internal fun CmpColor(argb: Long): CmpColor = CmpColor(Color(argb))
