@@ -148,11 +148,11 @@ internal class CmpDrawScope(
         drawBlock: (VCDrawScope) -> Unit
     ) {
         val scaleFactor = deltaScale.toFloat()
-        val rotationPivot = Offset(x=x.toFloat(), y=y.toFloat())
+        val scalePivot = Offset(x=x.toFloat(), y=y.toFloat())
 
         drawScope.withTransform(
             transformBlock = {
-                scale(scaleFactor, scaleFactor, rotationPivot)
+                scale(scaleFactor, scaleFactor, scalePivot)
             },
             drawBlock = {
                 drawBlock(this@CmpDrawScope)

@@ -46,8 +46,8 @@ abstract class AbstractGeoMarker : AbstractGeoGeometry() {
       try {
         if (location != null) {
           val projection = view.projection
-          val projectedAzimutDeg = projection.toProjectedAzimuthDeg(location!!, azimuthDeg)
-          rotateDeg = -projectedAzimutDeg
+          val projectedAzimuthDeg = projection.toProjectedAzimuthDeg(location!!, azimuthDeg)
+          rotateDeg = -projectedAzimuthDeg
         }
       } catch (e: Exception) {
         log.error(e) { "Could not update location." }
