@@ -120,7 +120,7 @@ class GeoGeometrySplitter(
         // polygon: Polygon openings cause invalid polygons!
         var prevDeNormalizedLonDeg = Double.NaN
         val size = cseq.size()
-        val coordinates = Array<Coordinate>(size) { i ->
+        val denormCoords = Array<Coordinate>(size) { i ->
             val c = cseq.getCoordinate(i)
             if (i == 0) {
                 prevDeNormalizedLonDeg = c.x
@@ -133,7 +133,6 @@ class GeoGeometrySplitter(
                 c
             }
         }
-        val denormCoords = coordinates
 
         val denormLineString = if (closed) {
             try {
@@ -155,32 +154,29 @@ class GeoGeometrySplitter(
             gf.createLineString(denormCoords)
         }
 
-        val coordinates1 = arrayOf(
+        val westernQuadrantCoordinates = arrayOf(
             Coordinate(deNormalizedCutMeridian, -100.0),
             Coordinate(deNormalizedCutMeridian - 360, -100.0),
             Coordinate(deNormalizedCutMeridian - 360, 100.0),
             Coordinate(deNormalizedCutMeridian, 100.0),
             Coordinate(deNormalizedCutMeridian, -100.0)
         )
-        val westernQuadrant = gf.createPolygon(coordinates1)
+        val westernQuadrant = gf.createPolygon(westernQuadrantCoordinates)
         val westernGeom = denormLineString.intersection(westernQuadrant)
         val normalizedWesternGeom = normalizedGeometry(westernGeom, deNormalizedCutMeridian)
 
-        val coordinates2 = arrayOf(
+        val easternQuadrantCoordinates = arrayOf(
             Coordinate(deNormalizedCutMeridian, -100.0),
             Coordinate(deNormalizedCutMeridian + 360, -100.0),
             Coordinate(deNormalizedCutMeridian + 360, 100.0),
             Coordinate(deNormalizedCutMeridian, 100.0),
             Coordinate(deNormalizedCutMeridian, -100.0)
         )
-        val easternQuadrant = gf.createPolygon(coordinates2)
+        val easternQuadrant = gf.createPolygon(easternQuadrantCoordinates)
         val easternGeom = denormLineString.intersection(easternQuadrant)
         val normalizedEasternGeom = normalizedGeometry(easternGeom, deNormalizedCutMeridian)
 
-        val geometrys = arrayOf(normalizedWesternGeom, normalizedEasternGeom)
-        val result = gf.createGeometryCollection(geometrys)
-
-        return result
+        return gf.createGeometryCollection(arrayOf(normalizedWesternGeom, normalizedEasternGeom))
     }
 
     //------------------------------------------------------------------------------
