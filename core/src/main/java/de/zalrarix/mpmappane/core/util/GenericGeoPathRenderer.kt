@@ -34,14 +34,14 @@ abstract class GenericGeoPathRenderer<P>: GenericPathRenderer<P>() {
         addLineSegment(projectedLineGenerator, from.lonDeg, from.latDeg, to.lonDeg, to.latDeg, maxDist, maxDepth, path, append)
     }
 
-    private fun <C> addToPath(projLine: List<C>, path: P, noMoveTo: Boolean) {
+    private fun addToPath(projLine: List<ProjectedCoordinate>, path: P, noMoveTo: Boolean) {
         var insertMoveTo = !noMoveTo
         for(pc in projLine) {
             if(insertMoveTo) {
                 insertMoveTo = false
-                (pc as ProjectedCoordinate).let { c -> moveTo(c.x, c.y, path) }
+                moveTo(pc.x, pc.y, path)
             } else {
-                (pc as ProjectedCoordinate).let { c -> lineTo(c.x, c.y, path) }
+                lineTo(pc.x, pc.y, path)
             }
         }
     }

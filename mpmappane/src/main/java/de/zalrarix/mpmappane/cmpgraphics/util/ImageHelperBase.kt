@@ -2,8 +2,6 @@ package de.zalrarix.mpmappane.cmpgraphics.util
 
 open class ImageHelperBase {
     fun encodedImageDataFromResource(name: String): ByteArray {
-        var resource = ImageHelperBase::class.java.getResource(name)!!
-
-        return resource.readBytes()
+        return ImageHelperBase::class.java.getResource(name)!!.readBytes()
     }
 }

@@ -27,6 +27,5 @@ private fun toMatrix(m: DoubleArray): Matrix {
 }
 
 fun AffineTransformation.toMatrix(): Matrix {
-    val m = matrixEntries
-    return toMatrix(m)
+    return toMatrix(matrixEntries)
 }

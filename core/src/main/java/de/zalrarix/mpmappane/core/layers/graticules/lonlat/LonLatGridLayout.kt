@@ -12,8 +12,8 @@ class LonLatGridLayout(val geoBounds: GeoBounds, val lonGridDef: GridDefinition,
     if (this === other) return true
     if (other == null || javaClass != other.javaClass) return false
     val layout = other as LonLatGridLayout
-    if (geoBounds != other.geoBounds) return false
-    return if (lonGridDef != other.lonGridDef) false else latGridDef == other.latGridDef
+    if (geoBounds != layout.geoBounds) return false
+    return if (lonGridDef != layout.lonGridDef) false else latGridDef == layout.latGridDef
   }
 
   override fun hashCode(): Int {
