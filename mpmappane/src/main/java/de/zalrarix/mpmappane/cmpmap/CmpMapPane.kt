@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import de.zalrarix.gis.raster.RelativePosition
 import de.zalrarix.gis.raster.Viewport
 import de.zalrarix.mpmappane.cmpgraphics.CmpGraphics
+import de.zalrarix.mpmappane.core.map.MapState
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
 import de.zalrarix.mpmappane.vmap.layers.CoordinateTriple
 
@@ -32,7 +33,7 @@ fun MapPane(
     handleTransformGestures: (() -> Boolean)? = { true },
     applyRotationGestures: (() -> Boolean)? = { true },
     relativeCenterPosition: (() -> RelativePosition)? = {
-        RelativePosition(0.5, 0.5)
+        MapState.RELATIVE_CENTER_POINT
     },
     onControlsHiddenStateTrigger: (() -> Unit)? = {},
     useDefaultTouchSlop: Boolean = true

@@ -331,7 +331,7 @@ class MapState protected constructor(
 
             val projection = projectionFactory.createDefaultProjection()
             val worldRefPoint = projection.toProjectedCoordinate(0.0, 0.0)
-            val relativeDisplayRefPoint = RelativePosition(0.5, 0.5)
+            val relativeDisplayRefPoint = RELATIVE_CENTER_POINT
             val displayBounds = viewportFactory.createRasterBounds(0.0, 0.0, 1024.0, 1024.0)
 
             return MapState(

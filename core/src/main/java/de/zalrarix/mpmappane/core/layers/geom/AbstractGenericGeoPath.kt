@@ -27,7 +27,7 @@ abstract class AbstractGenericGeoPath<S, P> protected constructor(
         private const val UPPER_LIMIT = 2.0
     }
 
-    protected var maxDistRatioUpperLimit = 2.0
+    protected var maxDistRatioUpperLimit = UPPER_LIMIT
     protected var maxDistRatioLowerLimit = 0.5
     protected val points: List<GeoCoordinate>
     protected val closed: Boolean
