@@ -32,8 +32,6 @@ internal class MapPaneMouseHandler(
                             }
                         }
                         if (!handled) {
-                            mapPane.setTranslationBy(+1e-12, 0.0)
-                            mapPane.setTranslationBy(-1e-12, 0.0)
                             mapPane.setScaleBy(factor, location.rasterLocation)
                         }
                     }

@@ -28,7 +28,6 @@ protected constructor(decoderType: RGBTerrainHeightDecoderType, private val init
     when(decoderType) {
         RGBTerrainHeightDecoderType.MAPBOX -> MapBoxRGBTerrainHeightDecoder()
         RGBTerrainHeightDecoderType.TERRARIUM -> TerrariumRGBTerrainHeightDecoder()
-        else -> throw RuntimeException("Unexpected decoder type: $decoderType")
     }
 
     protected var processFlag: Boolean = false
