@@ -205,9 +205,7 @@ abstract class AbstractRectangularImageTileTextureView(override val tileID: Tile
         val d2 = corners[2] - corners[1]
         val d3 = corners[3] - corners[2]
         val d4 = (np + corners[0]) - corners[3]
-        val cnd1 = d1 == d3
-        val cnd2 = d2 == d4
-        if (cnd1 && cnd2) {
+        if (d1 == d3 && d2 == d4) {
             return corners
         }
         return null
