@@ -61,11 +61,11 @@ fun MapPane(
         }
     }
 
-    val controlsHandler = remember(mapPane, onControlsHiddenStateTrigger) {
+    val tapHandler = remember(mapPane, onControlsHiddenStateTrigger) {
         MapPaneTapHandler(mapPane, onControlsHiddenStateTrigger, gestureId)
     }
 
-    val gestureHandler = remember(
+    val transformHandler = remember(
         mapPane, handleTransformGestures, applyRotationGestures, relativeCenterPosition
     ) {
         MapPaneTransformHandler(
@@ -74,7 +74,7 @@ fun MapPane(
         )
     }
 
-    val mapClickHandler = remember(mapPane) {
+    val mouseHandler = remember(mapPane) {
         MapPaneMouseHandler(mapPane)
     }
 
@@ -83,9 +83,9 @@ fun MapPane(
             Modifier
                 .fillMaxSize()
                 .clipToBounds()
-                .pointerInput(Unit, controlsHandler)
-                .pointerInput(Unit, gestureHandler)
-                .pointerInput(Unit, mapClickHandler)
+                .pointerInput(Unit, tapHandler)
+                .pointerInput(Unit, transformHandler)
+                .pointerInput(Unit, mouseHandler)
         ) {
             val graphicsScope = graphics.drawScope(this)
             mapPane.renderCanvas(
