@@ -110,28 +110,27 @@ abstract class AbstractRectangularImageTileTextureView(override val tileID: Tile
         val yMax = prjSrcTileBnds.maxY
         val dx = prjSrcTileBnds.width / nix
         val dy = prjSrcTileBnds.height / niy
-        copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(prjSrcTileBnds.minX, prjSrcTileBnds.minY)), geoTargetBoundsCoords[k++])
+        copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(xMin, yMin)), geoTargetBoundsCoords[k++])
         var y = 0.0
-        val x = prjSrcTileBnds.minX
         for (i in 1..niy) {
             y = yMin + i * dy
+            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(xMin, y)), geoTargetBoundsCoords[k++])
+        }
+        var x = 0.0
+        y = yMax
+        for (i in 1..nix) {
+            x = xMin + i * dx
             copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x, y)), geoTargetBoundsCoords[k++])
         }
-        var x1 = 0.0
-        y = prjSrcTileBnds.maxY
-        for (i in 1..nix) {
-            x1 = xMin + i * dx
-            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x1, y)), geoTargetBoundsCoords[k++])
-        }
-        x1 = prjSrcTileBnds.maxX
+        x = xMax
         for (i in 1..niy) {
             y = yMax - i * dy
-            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x1, y)), geoTargetBoundsCoords[k++])
+            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x, y)), geoTargetBoundsCoords[k++])
         }
-        y = prjSrcTileBnds.minY
+        y = yMin
         for (i in 1..nix) {
-            x1 = xMax - i * dx
-            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x1, y)), geoTargetBoundsCoords[k++])
+            x = xMax - i * dx
+            copyXY(mappingInfo!!.toGeoTargetCoordinate(mappingInfo!!.createProjectedSourceCoordinate(x, y)), geoTargetBoundsCoords[k++])
         }
         check(k == numCoords)
         geoTargetBoundsCoords[numCoords - 1].x = geoTargetBoundsCoords[0].x
@@ -213,13 +212,13 @@ abstract class AbstractRectangularImageTileTextureView(override val tileID: Tile
 
     private fun getPointGrid(prjSrcTileBnds: ProjectedBounds, mappingInfo: MappingInfo): Array<Array<ProjectedCoordinate?>?> {
         val pointGrid: Array<Array<ProjectedCoordinate?>?> = Array(niy + 1) { arrayOfNulls<ProjectedCoordinate?>(nix + 1) }
-        val ixMin = prjSrcTileBnds.minX
-        val iyMin = prjSrcTileBnds.minY
+        val xMin = prjSrcTileBnds.minX
+        val yMin = prjSrcTileBnds.minY
         val dx = (prjSrcTileBnds.maxX - prjSrcTileBnds.minX) / nix
         val dy = (prjSrcTileBnds.maxY - prjSrcTileBnds.minY) / niy
         for (iy in 0..niy) {
             for (ix in 0..nix) {
-                pointGrid[iy]!![ix] = mappingInfo.toProjectedTargetCoordinate(ixMin + ix * dx, iyMin + iy * dy)
+                pointGrid[iy]!![ix] = mappingInfo.toProjectedTargetCoordinate(xMin + ix * dx, yMin + iy * dy)
             }
         }
         return pointGrid
