@@ -142,8 +142,7 @@ class GeoGeometrySplitter(
                 val numPts = denormCoords.size
                 val isEffClosed = if (numPts > 0) denormCoords[0].equals2D( denormCoords[numPts -1]) else false
                 log.error(e) {
-                    val s = denormCoords.contentToString()
-                    "Cannot create polygon from: " + s
+                    "Cannot create polygon from: " + denormCoords.contentToString()
                 }
                 log.error(e) {
                     "Cannot create polygon. Num. Pts.: " + numPts + ", is eff. closed: " + isEffClosed
