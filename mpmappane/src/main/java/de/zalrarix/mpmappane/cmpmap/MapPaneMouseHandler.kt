@@ -17,7 +17,7 @@ internal class MapPaneMouseHandler(
                 val position = firstChange.position
                 val scrollDelta = firstChange.scrollDelta
                 when (event.type) {
-                    PointerEventType.Scroll -> {
+                    PointerEventType.Scroll -> if (scrollDelta.y != 0f) {
                         val viewport = mapPane.mapState.value.viewport
                         val location = locationTriple(position, viewport)
                         val scale = 0.2

@@ -51,9 +51,9 @@ class ImageHelperDesktop : ImageHelperBase(), ImageHelper {
         format: String,
         quality: Float
     ) {
-        val out = FileOutputStream(filePath)
-        ImageIO.write(image.toAwtImage(), format, out)
-        out.close()
+        FileOutputStream(filePath).use { out ->
+            ImageIO.write(image.toAwtImage(), format, out)
+        }
     }
 
     fun imageFromBytes(encodedImageData: ByteArray): Image {
