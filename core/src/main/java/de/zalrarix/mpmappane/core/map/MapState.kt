@@ -161,7 +161,7 @@ class MapState protected constructor(
                 viewport.worldRefPoint,
                 absoluteDisplayRefPoint,
                 relativeDisplayRefPoint,
-                useRelativeDisplayRefPoint,
+                false,
                 viewport.scale,
                 isMapOrientationNorthUp,
                 mapOrientation
@@ -178,7 +178,7 @@ class MapState protected constructor(
                 viewport.worldRefPoint,
                 absoluteDisplayRefPoint,
                 relativeDisplayRefPoint,
-                useRelativeDisplayRefPoint,
+                true,
                 viewport.scale,
                 isMapOrientationNorthUp,
                 mapOrientation

@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Class responsible for managing map tiles. It uses a [MapTileDataProvider] to obtain map tile image data as byte arrays from a given [MapTileSource].
@@ -48,12 +49,12 @@ abstract class AbstractTileManager<I : Any>(
 		private val log = logging()
 		private var schedulerInstanceCounter = 0
 
-		private var requestID = 0L
+		private val requestID = AtomicLong()
 
 		/**
 		 * Each new tile image data generation request needs an ID, so their results can be identified later.
 		 */
-		private fun newRequestID(): Long = (++requestID)
+		private fun newRequestID(): Long = requestID.incrementAndGet()
 	}
 
 	private val tileTextureViewManager: TileTextureViewManager = textureViewManager
@@ -103,6 +104,7 @@ abstract class AbstractTileManager<I : Any>(
 	fun dispose() {
 		executionQueue.close()
 		scope.cancel()
+		mapTileDataProvider?.dispose()
 	}
 
 	private fun initTileSource(tileSource: MapTileSource) {

@@ -62,12 +62,12 @@ public abstract class AbstractTileTextureViewManager<T : TileTextureView>(
                     if (tileID.z == mappingInfo!!.zoomLevel) {
                         // Create and add it now.
                         val textureView = createTextureView(tileID, image)
-                        textureViews[tileID] = textureView
                         doAdd(textureView)
+                        textureViews[tileID] = textureView
                     }
                 }
             } catch (e: Exception) {
-                log.error { "Rejected tile ID: $tileID (${textureViews.size})" }
+                log.error(e) { "Rejected tile ID: $tileID (${textureViews.size})" }
             }
         }
     }
